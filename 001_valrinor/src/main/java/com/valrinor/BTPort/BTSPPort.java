@@ -71,9 +71,13 @@ public class BTSPPort {
                 //controllo su lettura
                 avBytes = mSocket.getInputStream().available();
                 if (avBytes > 0) {
+                    // Each reply, a late one to an earlier attempt too, is read from the start of
+                    // the buffer, and must arrive whole within 500 ms of its first bytes.
+                    offset = 0;
+                    long t2 = System.currentTimeMillis();
                     // Reads until at least the 10-byte header is in the buffer. Each read is
                     // capped by the space left, so offset never passes 100.
-                    while (offset < 10) {
+                    while (offset < 10 && (System.currentTimeMillis() - t2) < 500) {
                         if (avBytes > 0) {
                             int n = mSocket.getInputStream().read(buffer, offset, Math.min(avBytes, buffer.length - offset));
                             if (n > 0) {
@@ -88,7 +92,7 @@ public class BTSPPort {
 
                     // From here offset counts only the body bytes already read past the header.
                     offset -= 10;
-                    while (offset < remBytes) {
+                    while (offset < remBytes && (System.currentTimeMillis() - t2) < 500) {
                         avBytes = mSocket.getInputStream().available();
                         if (avBytes > 0) {
                             // Body bytes overwrite the start of the buffer. Only their count is
@@ -99,8 +103,9 @@ public class BTSPPort {
                             }
                         }
                     }
-                    // Marks the reply as complete, so no further attempt is sent. If no reply ever
-                    // arrives, connect still goes on to start the receiver.
+                    // Marks the reply as read, whole or given up after 500 ms, so no further
+                    // attempt is sent. If no reply ever arrives, connect still goes on to start the
+                    // receiver.
                     end = true;
                 } //fine if
 

@@ -2,6 +2,7 @@ package com.valrinor.BTPort;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -68,10 +69,10 @@ public class BTSPPortEventThread extends Thread {
                 //dati disponibili
                 if (ndata > 0) {
                     data = new byte[ndata];
-                    BTIn.read(data, 0, ndata);
-                    // Listeners get a copy of the bytes. Each read produces one event, with no
+                    ndata = BTIn.read(data, 0, ndata);
+                    // Listeners get a copy of the bytes read. Each read produces one event, with no
                     // framing of replies.
-                    mBTSPPort.fireOnDataEvent(new BTSPPortEvent(this, data.clone()));
+                    mBTSPPort.fireOnDataEvent(new BTSPPortEvent(this, Arrays.copyOf(data, ndata)));
                     data = null; //garbage
                     ndata = 0;
                 }

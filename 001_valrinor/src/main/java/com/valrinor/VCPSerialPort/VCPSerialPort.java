@@ -149,7 +149,7 @@ public class VCPSerialPort {
                 // Copies the data so each event holds its own buffer.
                 byte _data[] = new byte[data.length];
                 System.arraycopy(data,0,_data,0,data.length);
-                fireOnDataEvent(new VCPSerialPortEvent(this,_data));
+                fireOnDataEvent(new VCPSerialPortEvent(VCPSerialPort.this,_data));
             }
 
             @Override
@@ -193,9 +193,10 @@ public class VCPSerialPort {
      * @throws CAENRFIDException case of any problem while closing the VCP connection
      */
     public void close() throws CAENRFIDException {
-        // Requires a prior connect. Stops the I/O manager before closing the port, and reports a
-        // close failure as CAENRFIDException.
+        // Requires a prior connect. Stops the I/O manager and its executor's thread before closing
+        // the port, and reports a close failure as CAENRFIDException.
         mSerialInputOutputManager.stop();
+        mSingleThreadExecutor.shutdown();
         try {
             usbSerialPort.close();
         } catch (IOException e) {

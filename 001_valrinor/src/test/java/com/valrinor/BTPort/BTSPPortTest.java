@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothSocket;
 import java.io.DataInputStream;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
@@ -28,8 +29,7 @@ public class BTSPPortTest {
 
     @Test
     public void handshakeThenDataEventsAndStreamsUntilClosed() throws Exception {
-        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        BluetoothSocket socket = socket();
         ShadowBluetoothSocket reader = shadowOf(socket);
         DataInputStream sentToReader = new DataInputStream(reader.getOutputStreamSink());
         // the reader's reply: a 10-byte header whose bytes 8-9 give the whole length, 12, and a 2-byte body
@@ -63,5 +63,23 @@ public class BTSPPortTest {
         assertFalse(port.mSPPThread.isAlive());
         assertFalse(socket.isConnected());
         assertTrue(receivedByRemoved.isEmpty());
+    }
+
+    @Test
+    public void connectGivesUpOnAReplyShorterThanItsLength() throws Exception {
+        BluetoothSocket socket = socket();
+        // the header announces 18 bytes, and only 12 ever come
+        shadowOf(socket).getInputStreamFeeder().write(new byte[]{(byte) 0x80, 0x01, 0, 0, 0, 0, 0x53, 0x58, 0, 18, 0, 0});
+        BTSPPort port = new BTSPPort(socket);
+        Executors.newSingleThreadExecutor().submit(() -> {
+            port.connect();
+            return null;
+        }).get(5, SECONDS);
+        port.close();
+    }
+
+    private static BluetoothSocket socket() throws Exception {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
     }
 }

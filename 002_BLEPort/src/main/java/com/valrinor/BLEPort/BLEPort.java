@@ -38,7 +38,8 @@ public class BLEPort {
 
     private final BLEPortProxy mBleEventProxy;
     /**
-     * Taken once from the default adapter when the class loads, then shared by every scan.
+     * Taken from the default adapter when the class loads and again at each scan start, so that a
+     * scan finds it once Bluetooth is on. Shared by every scan.
      */
     protected static BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
     /**
@@ -72,6 +73,7 @@ public class BLEPort {
     private static void startLeScan() {
         if (!mScanning) {
             mScanning = true;
+            bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
             bluetoothLeScanner.startScan(scanFilters, scanSettings,
                     leScanCallback);
         }
@@ -199,9 +201,12 @@ public class BLEPort {
      */
     public void write(byte[] data) throws IOException {
         try {
-            // On interruption this returns normally and the remaining chunks are not sent.
+            // On interruption the remaining chunks are not sent, and that is reported.
             mBleEventProxy.tryWrite(data);
-        } catch (InterruptedException ignored){}
+        } catch (InterruptedException interruptedException){
+            Thread.currentThread().interrupt();
+            throw new IOException(interruptedException.getMessage());
+        }
 
     }
 

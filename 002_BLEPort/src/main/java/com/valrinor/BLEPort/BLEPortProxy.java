@@ -11,12 +11,13 @@ import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class BLEPortProxy {
@@ -41,8 +42,8 @@ public class BLEPortProxy {
     private static final int MAX_WRITE_RETRY = 20;
 
     /**
-     * Released when the rx notification setup succeeds, or when a link that never became ready
-     * disconnects. connect and close block on it.
+     * Released when the rx notification setup succeeds or fails, or when a link that never became
+     * ready disconnects. connect and close block on it.
      */
     private final Semaphore connectionLock = new Semaphore(0);
     /**
@@ -63,7 +64,8 @@ public class BLEPortProxy {
 
     protected BLEPortProxy(BluetoothDevice device, Context context) {
 
-        listenerList = new ArrayList<>();
+        // Listeners may be added or removed while the Bluetooth callback thread fires events.
+        listenerList = new CopyOnWriteArrayList<>();
 
         mDevice = device;
         mContext = context;
@@ -92,7 +94,7 @@ public class BLEPortProxy {
                         // An unexpected drop of a ready link is reported as lost, otherwise a waiting connect/close is released
                         if(prevConnStatus) {
                             mConnectionLostByEvent.set(true);
-                            fireOnConnectionEvent(new BLEPortEvent(this,
+                            fireOnConnectionEvent(new BLEPortEvent(BLEPortProxy.this,
                                     BLEPortEvent.ConnectionEvent.CONNECTION_LOST));
                         } else
                             connectionLock.release();
@@ -122,6 +124,7 @@ public class BLEPortProxy {
 
                     } else {
                         Log.e(TAG, "Error cant't find CAEN RFID service and characteristics");
+                        connectionLock.release();
                     }
 
                 }
@@ -137,7 +140,8 @@ public class BLEPortProxy {
                         mConnectionReady.set(true);
                         connectionLock.release();
                         Log.d(TAG, "Ble rx connection setup established!");
-                    }
+                    } else
+                        connectionLock.release();
 
                 }
 
@@ -170,7 +174,7 @@ public class BLEPortProxy {
                     byte[] data = characteristic.getValue();
                     // Listeners run on the Bluetooth callback thread, not on the thread that
                     // called connect.
-                    fireOnDataEvent(new BLEPortEvent(this, data));
+                    fireOnDataEvent(new BLEPortEvent(BLEPortProxy.this, data));
                 }
             };
         }
@@ -179,13 +183,19 @@ public class BLEPortProxy {
 
     private void connect() throws IOException {
         // autoConnect false makes a direct connection attempt. The acquire waits for
-        // onDescriptorWrite or a disconnect.
-        mDevice.connectGatt(mContext, false, gattCallback);
+        // onDescriptorWrite, a failed setup step or a disconnect.
+        mBleGatt = mDevice.connectGatt(mContext, false, gattCallback);
         try {
             connectionLock.acquire();
         } catch (InterruptedException interruptedException)
         {
             throw new IOException("Interrupted while connecting to ble reader");
+        }
+        // A link that dropped or failed its setup before it became ready is let go.
+        if (!mConnectionReady.get()) {
+            mConnected.set(false);
+            mBleGatt.close();
+            throw new IOException("Ble rx connection setup failed");
         }
     }
 
@@ -222,7 +232,7 @@ public class BLEPortProxy {
     public void tryWrite(byte[] data) throws IOException, InterruptedException {
 
 
-        // While the link is not ready, nothing is sent and no error is raised.
+        // While the link is not ready, nothing is sent and an IOException is raised.
         if(mConnectionReady.get()) {
             // Data longer than one chunk is sent in MAX_TX_CHUNK sized pieces
             if (data.length > MAX_TX_CHUNK) {
@@ -246,7 +256,8 @@ public class BLEPortProxy {
             } else
                 writeChunk(data);
 
-        }
+        } else
+            throw new IOException("Ble connection not ready");
     }
 
     private void writeChunk(byte[] data) throws IOException, InterruptedException {
@@ -272,7 +283,8 @@ public class BLEPortProxy {
             } catch (IOException ioException) {
 
                 try {
-                    waitForWriteResponseLock.acquire();
+                    // A refused write gets no callback, so the wait before the retry is bounded.
+                    waitForWriteResponseLock.tryAcquire(100, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException interruptedException) {
                     throw new InterruptedException("Write characteristic interrupted");
                 }
@@ -316,7 +328,8 @@ public class BLEPortProxy {
     private void close() throws NullPointerException {
 
         try {
-            if(mConnected.get()) {
+            // A link lost by event still holds its GATT client.
+            if(mConnected.get() || mConnectionLostByEvent.get()) {
 
                 // Cleared before disconnecting so that the disconnect callback releases
                 // connectionLock instead of firing CONNECTION_LOST.
@@ -339,6 +352,7 @@ public class BLEPortProxy {
                     Thread.sleep(200);
                 }else {
                     mConnectionLostByEvent.set(false);
+                    mBleGatt.close();
                 }
             }
         }catch (NullPointerException ex)

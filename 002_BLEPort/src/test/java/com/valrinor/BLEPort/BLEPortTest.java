@@ -3,6 +3,9 @@ package com.valrinor.BLEPort;
 import static com.valrinor.BLEPort.BLEPortEvent.ConnectionEvent.CONNECTION_CLOSED;
 import static com.valrinor.BLEPort.BLEPortEvent.ConnectionEvent.CONNECTION_ESTABLISHED;
 import static com.valrinor.BLEPort.BLEPortEvent.ConnectionEvent.CONNECTION_LOST;
+import static android.bluetooth.BluetoothGatt.GATT_FAILURE;
+import static android.bluetooth.BluetoothProfile.STATE_DISCONNECTED;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +19,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
@@ -26,12 +30,17 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BLEPortTest {
@@ -47,12 +56,13 @@ public class BLEPortTest {
 
     @Test
     public void scanReportsOnlyReadersAndStopsEarlyOnRequest() throws Exception {
+        BLEPort.bluetoothLeScanner = null; // as when the class loaded with Bluetooth off
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:01");
         ByteBuffer advertised = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 0x07)
                 .putLong(SERVICE.getLeastSignificantBits()).putLong(SERVICE.getMostSignificantBits());
-        shadowOf(BLEPort.bluetoothLeScanner).addScanResult(
-                new ScanResult(reader, ScanRecord.parseFromBytes(advertised.array()), -50, 0));
-        shadowOf(BLEPort.bluetoothLeScanner).addScanResult(
+        scanner.addScanResult(new ScanResult(reader, ScanRecord.parseFromBytes(advertised.array()), -50, 0));
+        scanner.addScanResult(
                 new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:02"), null, -50, 0));
         CAENRFIDBleScannerCallBacks callBacks = new CAENRFIDBleScannerCallBacks() {
             public void onStartScan() {
@@ -88,7 +98,7 @@ public class BLEPortTest {
     public void linkReportsItsConnectionEventsAndCarriesData() throws Exception {
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:03");
         BLEPort port = new BLEPort(device, RuntimeEnvironment.getApplication());
-        BluetoothGatt gatt = connect(port, device);
+        BluetoothGatt gatt = connect(port, device, this::serve);
         assertEquals(List.of(CONNECTION_ESTABLISHED), events);
 
         BluetoothGattCharacteristic rx = gatt.getService(SERVICE).getCharacteristic(RX);
@@ -106,19 +116,53 @@ public class BLEPortTest {
         assertArrayEquals(Arrays.copyOfRange(data, 190, 200), sent.get(2));
         assertArrayEquals(sent.get(2), shadowOf(gatt).getLatestWrittenBytes());
 
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        Future<?> refused = Executors.newSingleThreadExecutor().submit(() -> {
+            port.write(new byte[]{1});
+            return null;
+        });
+        ExecutionException thrown = assertThrows(ExecutionException.class, () -> refused.get(10, SECONDS));
+        assertTrue(thrown.getCause() instanceof IOException);
+
         port.close();
         assertEquals(CONNECTION_CLOSED, events.get(2));
         assertTrue(shadowOf(gatt).isClosed());
 
-        BluetoothGatt dropped = connect(new BLEPort(device, RuntimeEnvironment.getApplication()), device);
+        BLEPort lost = new BLEPort(device, RuntimeEnvironment.getApplication());
+        BluetoothGatt dropped = connect(lost, device, this::serve);
         shadowOf(dropped).notifyDisconnection(device.getAddress());
         assertEquals(List.of(CONNECTION_ESTABLISHED, CONNECTION_LOST), events.subList(3, 5));
+        lost.close();
+        assertTrue(shadowOf(dropped).isClosed());
+    }
+
+    @Test
+    public void connectFailsAndLetsTheLinkGoWhenItDropsOrItsSetupFails() throws Exception {
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:04");
+        List<Consumer<BluetoothGatt>> failures = List.of(
+                gatt -> shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, STATE_DISCONNECTED),
+                gatt -> {
+                    shadowOf(gatt).notifyConnection(device.getAddress());
+                    shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, GATT_FAILURE);
+                },
+                gatt -> {
+                    shadowOf(gatt).notifyConnection(device.getAddress());
+                    shadowOf(gatt).getGattCallback().onDescriptorWrite(gatt, null, GATT_FAILURE);
+                });
+        for (Consumer<BluetoothGatt> failure : failures) {
+            BluetoothGatt gatt = connect(new BLEPort(device, RuntimeEnvironment.getApplication()), device, failure);
+            assertEquals(1, events.size());
+            assertTrue(events.remove(0) instanceof IOException);
+            assertTrue(shadowOf(gatt).isClosed());
+        }
     }
 
     /**
-     * Connects the port to its device, the test standing in for the reader's GATT server.
+     * Connects the port to its device, the reader taking its part in the GATT client; a failed connect is
+     * recorded in the events.
      */
-    private BluetoothGatt connect(BLEPort port, BluetoothDevice device) throws Exception {
+    private BluetoothGatt connect(BLEPort port, BluetoothDevice device, Consumer<BluetoothGatt> reader)
+            throws Exception {
         port.addEventListener(new BLEPortEventListener() {
             public void onDataEvent(BLEPortEvent evt) {
                 events.add(evt.getData());
@@ -133,7 +177,7 @@ public class BLEPortTest {
             try {
                 port.connect();
             } catch (IOException e) {
-                throw new AssertionError(e);
+                events.add(e);
             }
         });
         connecting.start();
@@ -141,7 +185,16 @@ public class BLEPortTest {
             Thread.sleep(10);
         }
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(known);
+        reader.accept(gatt);
+        connecting.join(5000);
+        assertFalse("connect() returned", connecting.isAlive());
+        return gatt;
+    }
 
+    /**
+     * The reader's GATT server: the port's service, then the link.
+     */
+    private void serve(BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         rx.addDescriptor(new BluetoothGattDescriptor(RX_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -157,9 +210,6 @@ public class BLEPortTest {
         ShadowBluetoothGatt reader = shadowOf(gatt);
         reader.addDiscoverableService(service);
         reader.allowCharacteristicNotification(rx);
-        reader.notifyConnection(device.getAddress());
-        connecting.join(5000);
-        assertFalse("connect() returned", connecting.isAlive());
-        return gatt;
+        reader.notifyConnection(gatt.getDevice().getAddress());
     }
 }

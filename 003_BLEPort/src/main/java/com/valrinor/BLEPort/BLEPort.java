@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -59,9 +60,15 @@ public class BLEPort
     private static final int SCAN_TIME = 3000; /** Ble scanning time in ms **/
 
     /**
-     * Starts with no permits, so connect() blocks until onDescriptorWrite releases one.
+     * Starts with no permits, so connect() blocks until the setup ends in onDescriptorWrite, fails,
+     * or the link drops before it is ready.
      */
     private final Semaphore connectionLock = new Semaphore(0); /** The connection lock **/
+    /**
+     * One permit per onCharacteristicWrite, so a long write sends its next piece only once the
+     * previous one is done.
+     */
+    private final Semaphore writeLock = new Semaphore(0);
 
     protected Context mContext; /** The App context **/
     protected AtomicBoolean mConnected = new AtomicBoolean(false); /** Bt connection flag **/
@@ -76,7 +83,8 @@ public class BLEPort
     protected BluetoothGattCallback gattCallback; /** The Ble gatt callback **/
 
     /**
-     * Taken once, when the class loads, from the default adapter and shared by all ports.
+     * Taken from the default adapter when the class loads and again at each scan start, so that a
+     * scan finds it once Bluetooth is on. Shared by all ports.
      */
     protected static BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner(); /** The Ble scanner **/
 
@@ -124,6 +132,7 @@ public class BLEPort
         // The static flag keeps start and stop from being issued twice for the same callback.
         if(!mScanning) {
             mScanning = true;
+            bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
             bluetoothLeScanner.startScan(scanFilters, scanSettings, leScanCallback);
         }
     }
@@ -182,12 +191,18 @@ public class BLEPort
     public void connect()  throws IOException {
         // Returns only after the whole chain has run: connection, service discovery, notification
         // setup, and a successful descriptor write.
-        mDevice.connectGatt(mContext, false, gattCallback);
+        mBleGatt = mDevice.connectGatt(mContext, false, gattCallback);
         try {
             connectionLock.acquire();
         }
         catch (InterruptedException e) {
             throw new IOException("Interrupted while connecting to ble reader");
+        }
+        // A link that dropped or failed its setup before it became ready is let go.
+        if (!mConnectionReady.get()) {
+            mConnected.set(false);
+            mBleGatt.close();
+            throw new IOException("Ble rx connection setup failed");
         }
     }
 
@@ -256,6 +271,10 @@ public class BLEPort
                             mBleGatt.discoverServices();
                         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                             mConnected.set(false);
+                            // A waiting connect() ends when the link drops before it is ready.
+                            if (!mConnectionReady.get()) {
+                                connectionLock.release();
+                            }
                         }
                     }
 
@@ -282,6 +301,7 @@ public class BLEPort
                         }
                         else {
                             Log.e(TAG, "Error cant't find CAEN RFID service and characteristics");
+                            connectionLock.release();
                         }
                     }
 
@@ -296,6 +316,9 @@ public class BLEPort
                             connectionLock.release();
                             Log.d(TAG, "Ble rx setup finished!");
                         }
+                        else {
+                            connectionLock.release();
+                        }
                     }
 
                     @Override
@@ -305,6 +328,7 @@ public class BLEPort
                         if (status == BluetoothGatt.GATT_SUCCESS) {
                             Log.d(TAG, "Write to characteristics");
                         }
+                        writeLock.release();
                     }
 
                     @Override
@@ -312,9 +336,8 @@ public class BLEPort
                         super.onCharacteristicChanged(gatt, characteristic);
                         byte[] data = characteristic.getValue();
 
-                        // Here "this" is the GATT callback, not the port, so the event source is
-                        // the callback object.
-                        fireOnDataEvent(new BLEPortEvent(this, data));
+                        // The port is the event source.
+                        fireOnDataEvent(new BLEPortEvent(BLEPort.this, data));
                     }
                 };
     }
@@ -325,7 +348,8 @@ public class BLEPort
     public void close() throws CAENRFIDException {
 
         try {
-            if (mConnected.get()) {
+            // A client whose link dropped is closed too.
+            if (mBleGatt != null) {
                 // Cleared first so write() stops sending before the client is closed.
                 mConnectionReady.set(false);
                 mBleGatt.close();
@@ -362,6 +386,7 @@ public class BLEPort
                 /**
                  * Send chunk MAX_TX_CHUNK sized
                  */
+                writeLock.drainPermits();
                 for(i = 0; i < div; i++) {
 
                     byte[] chunk = Arrays.copyOfRange(data, i * MAX_TX_CHUNK, i * MAX_TX_CHUNK + MAX_TX_CHUNK);
@@ -370,6 +395,14 @@ public class BLEPort
                         Log.e(TAG, "Cannot write to characteristics");
                         // Stops at the first refused piece; the earlier pieces have already been
                         // sent.
+                        return;
+                    }
+                    // The next piece is refused while this one is pending, so its callback is
+                    // awaited.
+                    try {
+                        writeLock.tryAcquire(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                         return;
                     }
                 }

@@ -1,5 +1,8 @@
 package com.valrinor.BLEPort;
 
+import static android.bluetooth.BluetoothGatt.GATT_FAILURE;
+import static android.bluetooth.BluetoothProfile.STATE_DISCONNECTED;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -26,7 +30,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +52,12 @@ public class BLEPortTest {
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Context context = RuntimeEnvironment.getApplication();
+    private final List<IOException> failed = new CopyOnWriteArrayList<>();
 
     @Test
     public void discoveryReturnsAnUnconnectedPortPerReaderName() {
-        ShadowBluetoothLeScanner scanner = shadowOf(BLEPort.bluetoothLeScanner);
+        BLEPort.bluetoothLeScanner = null; // as when the class loaded with Bluetooth off
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         scanner.addScanResult(new ScanResult(device("00:11:22:33:44:01", "Headset"), null, -50, 0));
         assertTrue(BLEPort.findBLEDevice(context).isEmpty());
 
@@ -75,21 +84,10 @@ public class BLEPortTest {
         BLEPort port = new BLEPort(device, context);
         List<byte[]> received = new CopyOnWriteArrayList<>();
         port.addEventListener(evt -> received.add(evt.getData()));
-        Thread connecting = new Thread(() -> {
-            try {
-                port.connect();
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
-        connecting.start();
-        for (int i = 0; i < 500 && shadowOf(device).getBluetoothGatts().isEmpty(); i++) {
-            Thread.sleep(10);
-        }
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
 
-        // the test stands in for the reader's GATT server
+        // the test stands in for the reader's GATT server, which takes one write at a time
         List<byte[]> sent = new CopyOnWriteArrayList<>();
+        AtomicBoolean busy = new AtomicBoolean();
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         rx.addDescriptor(new BluetoothGattDescriptor(RX_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -101,17 +99,35 @@ public class BLEPortTest {
                 sent.add(value);
                 return super.setValue(value);
             }
+
+            @Override
+            public int getProperties() {
+                return busy.get() ? 0 : super.getProperties();
+            }
+        });
+        BluetoothGatt gatt = connect(port, device, connecting -> {
+            shadowOf(connecting).addDiscoverableService(service);
+            shadowOf(connecting).allowCharacteristicNotification(rx);
+            shadowOf(connecting).notifyConnection(device.getAddress());
         });
         ShadowBluetoothGatt reader = shadowOf(gatt);
-        reader.addDiscoverableService(service);
-        reader.allowCharacteristicNotification(rx);
-        reader.notifyConnection(device.getAddress());
-        connecting.join(5000);
-        assertFalse("connect() returned", connecting.isAlive());
+        BluetoothGattCallback portCallback = reader.getGattCallback();
 
         rx.setValue(new byte[]{5, 6});
-        reader.getGattCallback().onCharacteristicChanged(gatt, rx);
+        portCallback.onCharacteristicChanged(gatt, rx);
         assertArrayEquals(new byte[]{5, 6}, received.get(0));
+
+        // each write is done 50 ms after the reader took it
+        reader.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt written, BluetoothGattCharacteristic tx, int status) {
+                busy.set(true);
+                CompletableFuture.delayedExecutor(50, MILLISECONDS).execute(() -> {
+                    busy.set(false);
+                    portCallback.onCharacteristicWrite(written, tx, status);
+                });
+            }
+        });
 
         byte[] data = new byte[200];
         Arrays.fill(data, 95, 190, (byte) 1);
@@ -126,6 +142,50 @@ public class BLEPortTest {
         assertTrue(reader.isClosed());
         port.write(data);
         assertEquals("nothing sent after close", 3, sent.size());
+    }
+
+    @Test
+    public void connectFailsAndLetsTheLinkGoWhenItDropsOrItsSetupFails() throws Exception {
+        BluetoothDevice device = device("00:11:22:33:44:06", "R4");
+        List<Consumer<BluetoothGatt>> failures = List.of(
+                gatt -> shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, STATE_DISCONNECTED),
+                gatt -> {
+                    shadowOf(gatt).notifyConnection(device.getAddress());
+                    shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, GATT_FAILURE);
+                },
+                gatt -> {
+                    shadowOf(gatt).notifyConnection(device.getAddress());
+                    shadowOf(gatt).getGattCallback().onDescriptorWrite(gatt, null, GATT_FAILURE);
+                });
+        for (Consumer<BluetoothGatt> failure : failures) {
+            assertTrue(shadowOf(connect(new BLEPort(device, context), device, failure)).isClosed());
+            assertTrue(failed.remove(0) instanceof IOException);
+        }
+    }
+
+    /**
+     * Connects the port to its device, the reader taking its part in the GATT client; a failed connect is
+     * recorded in failed.
+     */
+    private BluetoothGatt connect(BLEPort port, BluetoothDevice device, Consumer<BluetoothGatt> reader)
+            throws Exception {
+        int known = shadowOf(device).getBluetoothGatts().size();
+        Thread connecting = new Thread(() -> {
+            try {
+                port.connect();
+            } catch (IOException e) {
+                failed.add(e);
+            }
+        });
+        connecting.start();
+        for (int i = 0; i < 500 && shadowOf(device).getBluetoothGatts().size() == known; i++) {
+            Thread.sleep(10);
+        }
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(known);
+        reader.accept(gatt);
+        connecting.join(5000);
+        assertFalse("connect() returned", connecting.isAlive());
+        return gatt;
     }
 
     private BluetoothDevice device(String address, String name) {
