@@ -57,7 +57,7 @@ public class BTSPPort {
         for (i = 0; !end && i < 5; i++) {
             // Fixed request sent on each attempt. Only the length field of the reply is
             // interpreted; the content is discarded.
-            mSocket.getOutputStream().write(new byte[]{(byte) 0x80, (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x53, (byte) 0x58, (byte) 0x00, (byte) 0x12, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x08, (byte) 0x00, (byte) 0x01, (byte) 0x00, (byte) 0x7c});
+            mSocket.getOutputStream().write(new byte[]{(byte) 0x80, 0x01, 0x00, 0x00, 0x00, 0x00, 0x53, 0x58, 0x00, 0x12, 0x00, 0x00, 0x00, 0x08, 0x00, 0x01, 0x00, 0x7c});
             mSocket.getOutputStream().flush();
             long t1 = System.currentTimeMillis();
             // Each attempt waits about 500 ms, checking for data after each 150 ms sleep. That
@@ -87,8 +87,7 @@ public class BTSPPort {
                         avBytes = mSocket.getInputStream().available();
                     }
                     // lunghezza totale della risposta nei byte 8-9 dell'intestazione
-                    BigInteger i0 = new BigInteger(new byte[]{(byte) 0x00, (byte) 0x00, (byte) buffer[8], (byte) buffer[9]});
-                    int remBytes = i0.intValue() - 10;
+                    int remBytes = new BigInteger(new byte[]{0x00, 0x00, buffer[8], buffer[9]}).intValue() - 10;
 
                     // From here offset counts only the body bytes already read past the header.
                     offset -= 10;
@@ -161,11 +160,7 @@ public class BTSPPort {
      * @throws IOException
      */
     public InputStream getInputStream() throws IOException {
-        try {
-            return this.mSocket.getInputStream();
-        } catch (IOException e) {
-            throw e;
-        }
+        return this.mSocket.getInputStream();
     }
 
     /**
@@ -175,11 +170,7 @@ public class BTSPPort {
      * @throws IOException
      */
     public OutputStream getOutputStream() throws IOException {
-        try {
-            return this.mSocket.getOutputStream();
-        } catch (IOException e) {
-            throw e;
-        }
+        return this.mSocket.getOutputStream();
     }
 
     /**
@@ -221,7 +212,7 @@ public class BTSPPort {
                 long loop = TIMEOUT / 100;
                 while (loop > 0) {
                     try {
-                        if (mSPPThread.isAlive() == false && mSPPThread.getState().equals(Thread.State.TERMINATED)) {
+                        if (!mSPPThread.isAlive() && mSPPThread.getState().equals(Thread.State.TERMINATED)) {
                             // -1 marks that the thread finished. 0 means the wait ran out.
                             loop = -1;
                         } else {
