@@ -21,7 +21,7 @@ public class BTSPPortEventThread extends Thread {
      * Set by run() whenever it ends, normally or by exception. close() spins on isTerminated()
      * until this becomes true.
      */
-    protected AtomicBoolean mCancelled; //Flag terminazione
+    protected AtomicBoolean mTerminated; //Flag terminazione
 
     /**
      *
@@ -34,7 +34,7 @@ public class BTSPPortEventThread extends Thread {
         this.setPriority(MIN_PRIORITY); //Livello di priorita' basso
 
         mStop = new AtomicBoolean(false);
-        mCancelled = new AtomicBoolean(false);
+        mTerminated = new AtomicBoolean(false);
     }
 
     public synchronized void cancel() {
@@ -42,7 +42,7 @@ public class BTSPPortEventThread extends Thread {
     }
 
     public synchronized boolean isTerminated() {
-        return mCancelled.get();
+        return mTerminated.get();
     }
 
     @Override
@@ -77,12 +77,12 @@ public class BTSPPortEventThread extends Thread {
                     ndata = 0;
                 }
             }
-            mCancelled.set(true); //Interrotto
+            mTerminated.set(true); //Interrotto
         }
         catch (Exception exc) {
             // Any exception ends the thread, including one from a null stream after getInputStream
             // failed. Marking it terminated keeps close() from spinning forever.
-            mCancelled.set(true); //thread termina
+            mTerminated.set(true); //thread termina
         }
     }
 
