@@ -62,7 +62,6 @@ public class VCPSerialPort {
      */
     private VCPSerialPort(UsbSerialPort port) {
         usbSerialPort = port;
-        mListenerList = new EventListenerList();
     }
 
     public UsbDevice getDriverDevice() {
@@ -105,42 +104,35 @@ public class VCPSerialPort {
      * @throws IOException if something go wrong during the connection
      */
     public void connect() throws IOException {
-        FtdiSerialDriver fd;
-        UsbSerialPort sPort = usbSerialPort;
-        IOException error = null;
-
         // Permission must already be granted, because no request is made here.
-        if(!mUsbManager.hasPermission(sPort.getDriver().getDevice())) {
+        if(!mUsbManager.hasPermission(usbSerialPort.getDriver().getDevice())) {
             throw new IOException("UsbManager doesn't have permission to work with this vcp.");
         }
         else {
-            UsbDeviceConnection connection = mUsbManager.openDevice(sPort.getDriver().getDevice());
+            UsbDeviceConnection connection = mUsbManager.openDevice(usbSerialPort.getDriver().getDevice());
             if (connection == null) {
                 throw new IOException("Cannot open device");
             }
             else {
                 try {
-                    sPort.open(connection);
+                    usbSerialPort.open(connection);
                     // Uses 115200 baud, 8 data bits and 1 stop bit, with parity code 0.
-                    sPort.setParameters(115200, 8, 1, 0);
+                    usbSerialPort.setParameters(115200, 8, 1, 0);
                     // Only an exact FtdiSerialDriver class matches; subclasses do not.
-                    if(sPort.getDriver().getClass().equals(FtdiSerialDriver.class)) {
-                        fd = (FtdiSerialDriver)sPort.getDriver();
-                        fd.setMessageHeaderStatusEnabled(false);
+                    if(usbSerialPort.getDriver().getClass().equals(FtdiSerialDriver.class)) {
+                        ((FtdiSerialDriver) usbSerialPort.getDriver()).setMessageHeaderStatusEnabled(false);
                     }
                 } catch (IOException e) {
                     // The port is closed on failure, errors from that close are ignored, and the
                     // original exception is rethrown.
-                    error = e;
                     try {
-                        sPort.close();
-                    } catch (IOException e2) {;}
-                    sPort = null;
-                    throw error;
+                        usbSerialPort.close();
+                    } catch (IOException e2) {}
+                    throw e;
                 }
             }
         }
-        mSerialInputOutputManager = new SerialInputOutputManager(sPort);
+        mSerialInputOutputManager = new SerialInputOutputManager(usbSerialPort);
         mSerialInputOutputManager.setTimeout(TIMEOUT);
         mSerialInputOutputManager.setListener(new SerialInputOutputManager.Listener() {
 
