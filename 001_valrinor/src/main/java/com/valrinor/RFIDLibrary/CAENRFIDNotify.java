@@ -12,7 +12,7 @@ public class CAENRFIDNotify {
     // ///////////////////////////////////////////////////////////////////////////
     // Fields
     private CAENRFIDTagEventType _status;
-    private CAENRFIDProtocol _air_protocol_id;
+    private CAENRFIDProtocol _air_protocol;
     private String _source_name;
     /**
      * Kept unless a constructor taking AntennaName runs. getReadPoint documents this string as the
@@ -58,7 +58,7 @@ public class CAENRFIDNotify {
      */
     protected CAENRFIDNotify(byte[] id, String LS, short len, CAENRFIDProtocol type, CAENRFIDTagEventType St) {
         this(id, LS, len, St);
-        _air_protocol_id = type;
+        _air_protocol = type;
     }
 
     protected CAENRFIDNotify(byte[] id, String LS, short len, CAENRFIDProtocol type, CAENRFIDTagEventType St,
@@ -138,7 +138,7 @@ public class CAENRFIDNotify {
      */
     public CAENRFIDProtocol getTagType() {
         // Null when built with one of the constructors that take no protocol.
-        return _air_protocol_id;
+        return _air_protocol;
     }
 
     /**
@@ -149,7 +149,7 @@ public class CAENRFIDNotify {
      */
     public CAENRFIDReader.SWEventReturnType getSWEventType() {
         // if none of the required personalizations is active, return undefined
-        if (!GData.instance().isWPersActive((WPers.WP_1170E13.value() | WPers.WP_1170X05.value()))) {
+        if (!GData.instance().isWPersActive(WPers.WP_1170E13.value() | WPers.WP_1170X05.value())) {
             return CAENRFIDReader.SWEventReturnType.EVT_TYPE_UNDEF;
         }
         // read the code passed at initialization time and return the
